@@ -2,6 +2,7 @@ package com.brarenor.football
 
 import android.app.Activity
 import android.util.Log
+import androidx.lifecycle.LifecycleObserver
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.brarenor.football.billing.BillingDataSource
@@ -13,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
 
 class BillingRepository(
@@ -22,9 +24,9 @@ class BillingRepository(
 ) {
 
     private val mutableMessageFlow: MutableSharedFlow<Int> = MutableSharedFlow()
-    val messageFlow: kotlinx.coroutines.t2.b_2<Int> get() = mutableMessageFlow
+    val messageFlow: SharedFlow<Int> get() = mutableMessageFlow
 
-    val lifecycleOwner: androidx.lifecycle.p get() = billingDataSource
+    val lifecycleOwner: LifecycleObserver get() = billingDataSource
 
     init {
         // Collection starts as soon as the repository exists and runs on defaultScope until that

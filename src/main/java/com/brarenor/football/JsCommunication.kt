@@ -123,7 +123,7 @@ class JsCommunication private constructor() {
         // Bridge methods run on a WebView background thread, so these runBlocking calls hold the
         // page's call until all three billing queries finish, and the page receives the result
         // synchronously.
-        val productInfos = runBlocking { repository.getProductInfos(id_list) }
+        val productInfos = runBlocking { repository.getProductInfo(id_list) }
         val purchasesInfo: Map<String, Purchase> = runBlocking { repository.getPurchasesInfo() }
         val subscriptionsInfo: Map<String, Purchase> = runBlocking { repository.getPurchasesInfo(true) }
 
@@ -281,7 +281,7 @@ class JsCommunication private constructor() {
                 if (mediaFile != null) {
 
                     // address under which the page will load the captured photo
-                    val path = "https://${fragment.domain}/media/${mediaFile.name}"
+                    val path = "https://${fragment.host}/media/${mediaFile.name}"
 
                     takePictureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
@@ -291,7 +291,7 @@ class JsCommunication private constructor() {
 
                     // The URL is stored before the camera starts, so it is already available when
                     // the result arrives.
-                    fragment.setFileUrl(path)
+                    fragment.fileUrl = path
 
                     takePictureIntent.addFlags(0)
                     fragment.startActivityForResult(takePictureIntent, this.cameraRequestCode)

@@ -31,6 +31,6 @@ class MainApplication: Application() {
             knownSubscriptionSKUs = BillingRepository.subscriptionIds.toTypedArray(),
             autoConsumeSKUs = BillingRepository.fixedProductIds.toTypedArray()
         )
-        val repository = BillingRepository(billingDataSource, database, applicationScope)
+        val billingRepository = BillingRepository(billingDataSource, database, applicationScope)
     }
 }

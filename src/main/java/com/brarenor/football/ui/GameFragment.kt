@@ -104,14 +104,14 @@ class GameFragment : Fragment() {
         Log.v(tag, "onViewCreated")
 
         val app: MainApplication = requireActivity().application as MainApplication
-        val billingRepository = app.getAppContainer().getBillingRepository()
+        val billingRepository = app.appContainer.billingRepository
         val viewModelFactory = GameViewModel.Factory(billingRepository)
         viewModel = ViewModelProvider(this, viewModelFactory)[GameViewModel::class.java]
 
         binding!!.viewModel = viewModel
         binding!!.fragment = this
 
-        repository = (requireActivity().application as MainApplication).getAppContainer().getBillingRepository()
+        repository = (requireActivity().application as MainApplication).appContainer.billingRepository
 
         reviewManager = ReviewManagerFactory.create(requireContext())
         Log.i(tag, "Review Manager Created")
@@ -131,6 +131,7 @@ class GameFragment : Fragment() {
         backgroundImage = binding!!.imageView2
         playButton = binding!!.playButton
         myWebView = binding!!.webview
+        myWebView.setListener(pageCallbacks)
         myWebView.visibility = View.INVISIBLE
 
         // Configure WebView
@@ -342,10 +343,10 @@ class GameFragment : Fragment() {
             myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
-        jsCommunication = JsCommunication.getInstance()
+        jsCommunication = JsCommunication.instance
         jsCommunication.attach(activity as Activity, this, repository, myWebView, binding!!.editText)
 
-        jsCommunication.getTextField().setOnTouchListener(TouchBlocker())
+        jsCommunication.textField.setOnTouchListener(TouchBlocker())
 
         customViewContainer =
             requireView().findViewById(R.id.customViewContainer)
@@ -369,7 +370,7 @@ class GameFragment : Fragment() {
             override fun onPageFinished(view: WebView, url: String?) {
                 myWebView.visibility = View.VISIBLE
 
-                val fragmentEditText = JsCommunication.getInstance().getTextField()
+                val fragmentEditText = JsCommunication.instance.textField
                 fragmentEditText.visibility = View.VISIBLE
 
                 binding!!.imageView2.visibility = View.INVISIBLE
@@ -423,7 +424,7 @@ class GameFragment : Fragment() {
         // Start the game
         if (savedInstanceState == null) {
             myWebView.setPadding(0, 0, 0, 0)
-            myWebView.initialScale = (activity as MainActivity).getDisplayWidthPercent()
+            myWebView.setInitialScale((activity as MainActivity).getDisplayWidthPercent())
 
             // Load page
             pageCallbacks.startGame()
@@ -547,12 +548,12 @@ class GameFragment : Fragment() {
             pageLoaded = true
             cancelRetry()
             myWebView.visibility = View.VISIBLE
-            JsCommunication.getInstance().getTextField().visibility = View.VISIBLE
+            JsCommunication.instance.textField.visibility = View.VISIBLE
 
             val editText = activity!!.findViewById<EditText>(R.id.editText)
             editText.visibility = View.VISIBLE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                JsCommunication.getInstance().getTextField().setFocusable(View.FOCUSABLE)
+                JsCommunication.instance.textField.setFocusable(View.FOCUSABLE)
             }
 
             Log.i(tag, "Show the image, hide the button")
@@ -673,7 +674,7 @@ class GameFragment : Fragment() {
                                         "",
                                         arrOfStr.size - 1,
                                         ""
-                                    ).drop(1)
+                                    ).dropLast(1)
                             }
                         }
                         fileExtension = ext
@@ -737,7 +738,7 @@ class GameFragment : Fragment() {
         } else {
             Log.i(tag,"permission denied")
             when (requestCode) {
-                recordAudioRequestCode -> { JsCommunication.getInstance().recordAudioError() }
+                recordAudioRequestCode -> { JsCommunication.instance.recordAudioError() }
             }
         }
     }

@@ -132,11 +132,11 @@ class MainActivity : BaseActivity(),
 
     }
 
-    override fun k(url: String?) {
+    override fun onPageFinished(url: String?) {
 
     }
 
-    override fun l(url: String?) {
+    override fun onExternalPageRequest(url: String?) {
 
     }
 

@@ -1,0 +1,24 @@
+package com.brarenor.football
+
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.asLiveData
+
+class MainViewModel(repository: BillingRepository) : ViewModel() {
+    /**
+     * Ids of the string resources of the billing messages that the activity shows
+     */
+    val navigate: LiveData<Int> = repository.messageFlow.asLiveData()
+
+    /**
+     * The billing data source, which follows the activity's lifecycle
+     */
+    val publickeyLifecycleObserver: LifecycleObserver = repository.lifecycleOwner
+
+    class Factory(private val repository: BillingRepository) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = MainViewModel(repository) as T
+    }
+}
