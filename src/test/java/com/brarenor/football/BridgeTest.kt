@@ -39,19 +39,24 @@ class BridgeTest : AppTest() {
         loaded()
     }
 
+    /** Calls the bridge without the permission, which it must ask for, then again with it held. */
+    private fun withPermission(permission: String, call: () -> Unit) {
+        call()
+        assertEquals(listOf(permission), askedPermissions())
+        grant(permission)
+        call()
+    }
+
     private fun urlOf(callback: String) = Regex("\"url\": \"https://www.language-games.example/media/([^\"]+)\"")
         .find(callback)!!.groupValues[1].let { File(mediaDir, it) }
 
     @Test
     fun takePhotoAsksForTheCameraThenHandsTheCapturedPhotoToThePage() {
-        bridge.takePhoto()
-        assertEquals(listOf(Manifest.permission.CAMERA), askedPermissions())
-        grant(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             android.content.pm.ResolveInfo().apply {
                 activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" }
             })
-        bridge.takePhoto()
+        withPermission(Manifest.permission.CAMERA) { bridge.takePhoto() }
         answer(requested(), Activity.RESULT_CANCELED)
         assertEquals(emptyList<String>(), loaded())
         bridge.takePhoto()
@@ -66,10 +71,7 @@ class BridgeTest : AppTest() {
 
     @Test
     fun choosePhotoAsksForStorageThenSavesThePickedPhotoAsJpeg() {
-        bridge.choosePhoto()
-        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), askedPermissions())
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge.choosePhoto()
+        withPermission(Manifest.permission.READ_EXTERNAL_STORAGE) { bridge.choosePhoto() }
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
@@ -84,10 +86,7 @@ class BridgeTest : AppTest() {
 
     @Test
     fun chooseAudioAsksForStorageThenKeepsABase64CopyOfThePickedSound() {
-        bridge.chooseAudio()
-        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), askedPermissions())
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge.chooseAudio()
+        withPermission(Manifest.permission.READ_EXTERNAL_STORAGE) { bridge.chooseAudio() }
         answer(requested().also { assertEquals("audio/*", it.type) }, Activity.RESULT_OK,
             galleryItem("song.mp3", "sound".toByteArray()))
         val callback = loaded().single()

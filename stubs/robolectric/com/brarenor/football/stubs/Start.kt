@@ -161,8 +161,11 @@ class Session {
             }
             words[0] == "page" && words[1] == "fetch" -> {
                 @Suppress("DEPRECATION") val answer = client.shouldInterceptRequest(webView, words[2])
-                println(answer?.let { "fetched: ${it.statusCode} ${it.mimeType} ${it.data?.readBytes()?.size ?: 0} bytes" }
-                    ?: "fetched: not served by the app (goes to the network)")
+                println(when {
+                    answer == null -> "fetched: not served by the app (goes to the network)"
+                    answer.data == null -> "fetched: not found"
+                    else -> "fetched: status ${answer.statusCode} ${answer.mimeType} ${answer.data.readBytes().size} bytes"
+                })
             }
             words[0] == "page" && words[1] == "asks" -> chrome.onPermissionRequest(object : PermissionRequest() {
                 override fun getOrigin(): Uri = Uri.parse(webView.url ?: "about:blank")
