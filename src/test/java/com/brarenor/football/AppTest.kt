@@ -1,6 +1,5 @@
 package com.brarenor.football
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -61,7 +60,7 @@ abstract class AppTest {
 
     fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
 
-    /** The activity that the app started last for a result. */
+    /** The oldest activity that the app started for a result and that is not answered yet. */
     fun requested(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
 
     fun answer(request: Intent, resultCode: Int, data: Intent? = null) {

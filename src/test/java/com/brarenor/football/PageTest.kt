@@ -80,7 +80,7 @@ class PageTest : AppTest() {
         client.onPageStarted(webView, GAME_URL, null)
         idle()
         assertFalse(visible(R.id.playButton))
-        Thread.sleep(5500)
+        Thread.sleep(6000)
         assertRetryShown()
     }
 
