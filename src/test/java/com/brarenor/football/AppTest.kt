@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.brarenor.football.billing.BillingDataSource
 import com.brarenor.football.stubs.RecordingWebView
 import com.brarenor.football.ui.MainActivity
@@ -29,10 +30,14 @@ abstract class AppTest {
     lateinit var webView: AdvancedWebView
     lateinit var bridge: JsCommunication
 
-    /** The billing data source and the catalogue outlive an app: the next app starts them anew. */
+    /**
+     * The billing data source, the catalogue and the FileProvider's folders outlive an app: the next
+     * app, with its own data folder, starts them anew.
+     */
     @After
     fun forgetBilling() {
         BillingDataSource::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         BillingRepository.inAppProductIds.clear()
         BillingRepository.subscriptionIds.clear()
         BillingRepository.fixedProductIds.clear()

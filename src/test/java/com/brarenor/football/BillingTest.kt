@@ -123,11 +123,15 @@ class BillingTest : AppTest() {
     }
 
     @Test
-    fun theUiIsPutBackIntoFullScreenEverySecond() {
+    fun theUiIsPutBackIntoFullScreenEverySecondUntilTheActivityIsDestroyed() {
         val decor = activity.window.decorView
         decor.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         idle(1000)
         assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
         assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0)
+        controller.pause().stop().destroy()
+        decor.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+        idle(2000)
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.systemUiVisibility)
     }
 }

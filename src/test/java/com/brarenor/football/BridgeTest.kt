@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import com.brarenor.football.stubs.PhoneMedia
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -82,6 +83,12 @@ class BridgeTest : AppTest() {
             "javascript:document.callbackFromAndroidMedia(\"image_picked_android\", {\"name\":\"my.goal\", \"extension\": \"png\""))
         val saved = urlOf(callback).readBytes()
         assertEquals(listOf<Byte>(-1, -40), saved.take(2))
+        // A provider without a _data column leaves name and extension empty; the photo is still saved.
+        bridge.choosePhoto()
+        val shared = File(mediaDir, "shared.png").apply { writeBytes(png) }
+        answer(requested(), Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(activity, "com.educandy.studio.fileprovider", shared)))
+        assertTrue(loaded().single().contains("image_picked_android\", {\"name\":\"\", \"extension\": \"\""))
     }
 
     @Test

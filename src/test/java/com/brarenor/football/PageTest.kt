@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import java.io.File
@@ -43,6 +44,13 @@ class PageTest : AppTest() {
         assertTrue(visible(R.id.editText))
         assertFalse(visible(R.id.imageView2))
         assertFalse(visible(R.id.playButton))
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsTheGamePage() {
+        shadowOf(webView).pushEntryToHistory(GAME_URL)
+        controller.recreate()
+        assertEquals(GAME_URL, controller.get().findViewById<WebView>(R.id.webview).url)
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.junit.runner.notification.RunNotifier
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -74,13 +75,16 @@ object Start {
     }
 }
 
-/** Keeps every URL that the app loads into a WebView, javascript: ones included. */
+/**
+ * Keeps every URL that the app loads into a WebView, javascript: ones included. As in a real
+ * WebView, a javascript: URL runs in the page and leaves the page's URL as it was.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         loaded.add(url)
-        super.loadUrl(url)
+        if (!url.startsWith("javascript:")) super.loadUrl(url)
     }
 
     companion object {
@@ -105,6 +109,7 @@ class PhoneMedia : ContentProvider() {
 @Config(shadows = [RecordingWebView::class])
 class Session {
     private val appTags = setOf("MainActivity", "GameFragment", "JSCommunication", "BillingRepository", "BillingDataSource")
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var webView: WebView
     private val bridgeThread = HandlerThread("JavaBridge").apply { start() }
@@ -118,7 +123,8 @@ class Session {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "phone.camera"; name = "Camera" } })
 
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         webView = activity.findViewById(R.id.webview)
         println("== started")
         settle()
@@ -195,7 +201,15 @@ class Session {
                 shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                     Intent().setData(Uri.parse("content://phone.media" + file.path)))
             }
-            line == "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            line == "rotate" -> {
+                controller.recreate()
+                activity = controller.get()
+                webView = activity.findViewById(R.id.webview)
+            }
+            line == "back" -> {
+                activity.onBackPressedDispatcher.onBackPressed()
+                if (activity.isFinishing) println("activity finished")
+            }
             line == "click playButton" -> activity.findViewById<Button>(R.id.playButton).performClick()
             words[0] == "network" -> shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .setDefaultNetworkActive(words[1] == "on")
@@ -281,7 +295,7 @@ class Session {
             View.VISIBLE -> "visible"; View.INVISIBLE -> "invisible"; else -> "gone"
         }
         val button = activity.findViewById<Button>(R.id.playButton)
-        println("views: webview ${state(R.id.webview)}, playButton ${state(R.id.playButton)} \"${button.text}\", " +
+        println("views: webview ${state(R.id.webview)} ${webView.url}, playButton ${state(R.id.playButton)} \"${button.text}\", " +
             "imageView2 ${state(R.id.imageView2)}, editText ${state(R.id.editText)}")
     }
 }

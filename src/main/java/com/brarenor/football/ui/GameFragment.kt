@@ -358,6 +358,10 @@ class GameFragment : Fragment() {
             if (myWebView.canGoBack()) {
                 Log.i(tag, "Going back in WebView")
                 myWebView.goBack()
+            } else {
+                isEnabled = false
+                requireActivity().onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         }
 
@@ -446,6 +450,9 @@ class GameFragment : Fragment() {
             cursor?.moveToFirst()
             data = cursor?.getString(column_index)
             data
+        } catch (e: RuntimeException) {
+            // No cursor, no _data column (as from documents providers) or no row: the path is unknown
+            null
         } finally {
             cursor?.close()
         }
@@ -474,7 +481,7 @@ class GameFragment : Fragment() {
                 }
                 retryTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        showRetryButton()
+                        myWebView.post { showRetryButton() }
                     }
                 }, 5000)
                 timerRunning = true
@@ -626,7 +633,7 @@ class GameFragment : Fragment() {
 
                         try {
                             val inputStream = requireActivity().contentResolver.openInputStream(data.data!!)
-                            val base64 = Base64.encodeToString(inputStream?.readBytes(), Base64.DEFAULT)
+                            val base64 = Base64.encodeToString(inputStream?.use { it.readBytes() }, Base64.DEFAULT)
                             val absoluteFile = File.createTempFile("_eduStudio_", "tempAudio", cacheDir)
                             runBlocking {
                                 absoluteFile.writeText(base64)
@@ -722,8 +729,15 @@ class GameFragment : Fragment() {
         return binding!!.root
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        myWebView.saveState(outState)
+    }
+
     override fun onDestroyView() {
         myWebView.removeJavascriptInterface("Android")
+        pageCallbacks.cancelRetry()
+        retryTimer.cancel()
         super.onDestroyView()
     }
 

@@ -80,9 +80,10 @@ class MainActivity : BaseActivity(),
         // Re-applies the UI state once a second
         class MyRunnable : Runnable {
             override fun run() {
+                if (isDestroyed) return
                 refreshUi()
                 // Reposting itself keeps the refresh running about every 1000 ms on the main
-                // thread.
+                // thread until the activity is destroyed.
                 mHandler.postDelayed(this, 1000L)
             }
         }
