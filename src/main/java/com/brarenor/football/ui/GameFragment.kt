@@ -736,8 +736,8 @@ class GameFragment : Fragment() {
 
     override fun onDestroyView() {
         myWebView.removeJavascriptInterface("Android")
-        pageCallbacks.cancelRetry()
         retryTimer.cancel()
+        timerRunning = false
         super.onDestroyView()
     }
 
