@@ -35,7 +35,7 @@ abstract class AppTest {
      * app, with its own data folder, starts them anew.
      */
     @After
-    fun forgetBilling() {
+    fun forgetWhatOutlivesTheApp() {
         BillingDataSource::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         BillingRepository.inAppProductIds.clear()

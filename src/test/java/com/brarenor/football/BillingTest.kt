@@ -87,7 +87,7 @@ class BillingTest : AppTest() {
 
     @Test
     fun aPurchaseOfAnAutoConsumeProductIsConsumed() {
-        forgetBilling()
+        forgetWhatOutlivesTheApp()
         BillingRepository.fixedProductIds.add("coins")
         val app = activity.application as MainApplication
         app.appContainer = app.AppContainer()
