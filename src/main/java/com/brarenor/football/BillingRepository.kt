@@ -26,7 +26,7 @@ class BillingRepository(
     private val mutableMessageFlow: MutableSharedFlow<Int> = MutableSharedFlow()
     val messageFlow: SharedFlow<Int> get() = mutableMessageFlow
 
-    val lifecycleOwner: LifecycleObserver get() = billingDataSource
+    val billingLifecycleObserver: LifecycleObserver get() = billingDataSource
 
     init {
         // Collection starts as soon as the repository exists and runs on defaultScope until that

@@ -10,12 +10,12 @@ class MainViewModel(repository: BillingRepository) : ViewModel() {
     /**
      * Ids of the string resources of the billing messages that the activity shows
      */
-    val navigate: LiveData<Int> = repository.messageFlow.asLiveData()
+    val messages: LiveData<Int> = repository.messageFlow.asLiveData()
 
     /**
      * The billing data source, which follows the activity's lifecycle
      */
-    val publickeyLifecycleObserver: LifecycleObserver = repository.lifecycleOwner
+    val billingLifecycleObserver: LifecycleObserver = repository.billingLifecycleObserver
 
     class Factory(private val repository: BillingRepository) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

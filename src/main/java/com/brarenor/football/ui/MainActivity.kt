@@ -59,13 +59,13 @@ class MainActivity : BaseActivity(),
         // is used only when none exists yet.
         viewModel = ViewModelProvider(this, factory).get(MainViewModel::class.java)
 
-        viewModel.navigate.observe(this, object : Observer<Int> {
+        viewModel.messages.observe(this, object : Observer<Int> {
             override fun onChanged(resId: Int?) {
                 Snackbar.make(binding.container, getString(resId!!), Snackbar.LENGTH_SHORT).show()
             }
         })
 
-        lifecycle.addObserver(viewModel.publickeyLifecycleObserver)
+        lifecycle.addObserver(viewModel.billingLifecycleObserver)
 
         // Warns when no public key has been configured
         if ("YOUR_ENCODED_PUBLIC_KEY" == "null" && supportFragmentManager.findFragmentByTag("PublicKeyNotSetDialog") == null) {
