@@ -111,7 +111,7 @@ class GameFragment : Fragment() {
         binding!!.viewModel = viewModel
         binding!!.fragment = this
 
-        repository = (requireActivity().application as MainApplication).appContainer.billingRepository
+        repository = billingRepository
 
         reviewManager = ReviewManagerFactory.create(requireContext())
         Log.i(tag, "Review Manager Created")
@@ -308,9 +308,9 @@ class GameFragment : Fragment() {
             }
 
             override fun onShowCustomView(
-                view: android.view.View?,
-                requestedOrientation: kotlin.Int,
-                callback: android.webkit.WebChromeClient.CustomViewCallback?
+                view: View?,
+                requestedOrientation: Int,
+                callback: CustomViewCallback?
             ) {
                 super.onShowCustomView(view, requestedOrientation, callback)
             }
@@ -440,16 +440,12 @@ class GameFragment : Fragment() {
 
     fun getDataPath(context: Context, contentUri: Uri, ext: String = "image"): String? {
         var cursor: Cursor? = null
-        var data: String?
         return try {
-            val file = ext == "audio"
-            val scheme = "_data"
-            val proj = arrayOf(scheme)
-            cursor = context.contentResolver.query(contentUri, proj as Array<String>, null, null, null)
+            val proj = arrayOf(MediaStore.MediaColumns.DATA)
+            cursor = context.contentResolver.query(contentUri, proj, null, null, null)
             val column_index = if (ext == "audio") cursor?.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)!! else cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)!!
             cursor?.moveToFirst()
-            data = cursor?.getString(column_index)
-            data
+            cursor?.getString(column_index)
         } catch (e: RuntimeException) {
             // No cursor, no _data column (as from documents providers) or no row: the path is unknown
             null
@@ -610,13 +606,13 @@ class GameFragment : Fragment() {
             imageCaptureRequestCode -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(tag, "Result code OK")
-                    val url2 = fileUrl
-                    if (url2 != "") {
-                        Log.i(tag, "file URL: $url2")
+                    val photoUrl = fileUrl
+                    if (photoUrl != "") {
+                        Log.i(tag, "file URL: $photoUrl")
                         myWebView.loadUrl(
                             "javascript:document.callbackFromAndroidMedia(\"image_captured_android\", {\"extension\": \"" +
                                     "jpg" +
-                                    "\", \"url\": \"" + url2 + "\" });"
+                                    "\", \"url\": \"" + photoUrl + "\" });"
                         )
                     } else {
                         Log.i(tag, "file URL is null")
@@ -671,15 +667,15 @@ class GameFragment : Fragment() {
                         // Save the name of the file
                         val path = getDataPath(requireContext(), data.data!!)
                         if(path != null) {
-                            val arrOfStr = path.split("/", ignoreCase = true, limit = 0).last().split(".")
-                            ext = arrOfStr.last()
-                            if(arrOfStr.isNotEmpty()) {
+                            val nameParts = path.split("/", ignoreCase = true, limit = 0).last().split(".")
+                            ext = nameParts.last()
+                            if(nameParts.isNotEmpty()) {
                                 fileName =
-                                    arrOfStr.joinToString(
+                                    nameParts.joinToString(
                                         ".",
                                         "",
                                         "",
-                                        arrOfStr.size - 1,
+                                        nameParts.size - 1,
                                         ""
                                     ).dropLast(1)
                             }
