@@ -143,7 +143,6 @@ class JsCommunication private constructor() {
                     purchasesInfo[pInfo.sku]
                 }
 
-            var purchaseDate: Long = 0
             // This format is used only for the log lines below, not for the value handed to the
             // page.
             val dateFormat = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
@@ -160,8 +159,7 @@ class JsCommunication private constructor() {
                     }
                 }
                 modProductInfo.status = "PURCHASED"
-                purchaseDate = purchase.purchaseTime
-                modProductInfo.purchaseDate = purchaseDate
+                modProductInfo.purchaseDate = purchase.purchaseTime
             } else {
                 // A purchaseDate of 0 means no matching purchase was found, and status stays at
                 // its default; only a found purchase sets status to "PURCHASED".
@@ -442,8 +440,7 @@ class JsCommunication private constructor() {
             println("editText has focus: ${activity.currentFocus == editText}")
             println("${activity.currentFocus}")
         } else {
-            val t = editText
-            t.postDelayed({
+            editText.postDelayed({
                 val imm: InputMethodManager =
                     activity.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
@@ -460,12 +457,12 @@ class JsCommunication private constructor() {
     fun attach(
         argActivity: Activity,
         argFragment: GameFragment,
-        argModel: BillingRepository,
+        argRepository: BillingRepository,
         argWebView: WebView,
         argTextField: TextView
     ){
         // the references are stored on the shared singleton instance
-        SingletonHolder.jsCommunication.repository = argModel
+        SingletonHolder.jsCommunication.repository = argRepository
         SingletonHolder.jsCommunication.activity = argActivity
         SingletonHolder.jsCommunication.fragment = argFragment
         SingletonHolder.jsCommunication.webView = argWebView
